@@ -5,6 +5,7 @@ package com.velrator.cdt.dsf.gdb.launch;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.runtime.Adapters;
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IAdapterFactory;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.ILaunch;
@@ -16,11 +17,12 @@ import org.eclipse.debug.core.model.ILaunchConfigurationDelegate;
 import org.eclipse.debug.core.model.IProcess;
 import org.eclipse.debug.ui.DebugUITools;
 import org.eclipse.debug.ui.ILaunchShortcut;
+import org.eclipse.debug.ui.actions.ILaunchable;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.ui.IEditorPart;
 
-public class ProgramLaunch implements ILaunchConfigurationDelegate, ILaunchShortcut {
+public class ProgramLaunch implements ILaunchConfigurationDelegate, ILaunchShortcut, IAdapterFactory {
 	public static final String TYPE_ID = "com.velrator.cdt.dsf.gdb.launch.program"; //$NON-NLS-1$
 	/** The launch configuration attribute that holds the program's location. */
 	public static final String PROGRAM = "com.velrator.cdt.dsf.gdb.launch.programLocation"; //$NON-NLS-1$
@@ -74,5 +76,17 @@ public class ProgramLaunch implements ILaunchConfigurationDelegate, ILaunchShort
 		} catch (CoreException e) {
 			DebugPlugin.log(e);
 		}
+	}
+
+	/** Makes files launchable, so that "Debug As" shows for them. */
+	@Override
+	public <T> T getAdapter(Object adaptableObject, Class<T> adapterType) {
+		return adapterType == ILaunchable.class ? adapterType.cast(new ILaunchable() {
+		}) : null;
+	}
+
+	@Override
+	public Class<?>[] getAdapterList() {
+		return new Class<?>[] { ILaunchable.class };
 	}
 }

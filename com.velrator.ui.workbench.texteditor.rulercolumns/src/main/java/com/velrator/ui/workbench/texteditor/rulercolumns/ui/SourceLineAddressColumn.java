@@ -258,10 +258,16 @@ public class SourceLineAddressColumn extends LineNumberRulerColumn
                 // The ruler passes zero-based line numbers while the reverse lookup and the
                 // address cache use one-based line numbers, so ruler line 0 is line 1 here.
                 final int gdbLineNo = line + 1;
-				// Fetched on first use and kept. The tooltip and the download-complete handler
-				// read this cached model.
-				if (currentSourceLineAddressModel == null)
-					currentSourceLineAddressModel = SourceLineAddressManager.getInstance().getSourceLineAddressModel(mIContainerDMContext);
+				// The model of the current context. The tooltip and the download-complete handler
+				// read this cached model, and the column is as wide as its target's largest address.
+				currentSourceLineAddressModel = SourceLineAddressManager.getInstance().getSourceLineAddressModel(mIContainerDMContext);
+				if (maxAddressLengthForTarget != currentSourceLineAddressModel.getMaxAddressLengthForTarget()) {
+					maxAddressLengthForTarget = currentSourceLineAddressModel.getMaxAddressLengthForTarget();
+					updateNumberOfDigits();
+					computeIndentations();
+					layout(false);
+					postRedraw();
+				}
 				EditorObject editorObject = currentSourceLineAddressModel.getEditor(editorName,
 						mIContainerDMContext);
 				if (editorObject != null) {
