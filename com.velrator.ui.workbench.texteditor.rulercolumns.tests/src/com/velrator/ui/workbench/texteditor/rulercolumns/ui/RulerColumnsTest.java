@@ -1,9 +1,10 @@
 package com.velrator.ui.workbench.texteditor.rulercolumns.ui;
 
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.ui.texteditor.ITextEditor;
+import org.eclipse.ui.texteditor.rulers.AbstractContributedRulerColumn;
 import org.junit.Test;
 
 public class RulerColumnsTest {
@@ -12,9 +13,8 @@ public class RulerColumnsTest {
 	public void bothColumnsAreInTheTextEditor() throws Exception {
 		ITextEditor editor = Workbench.openTextEditor(Workbench.createFile("columns", "main.c", "int main(void)\n{\n}\n")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		for (Class<?> type : new Class<?>[] { SourceLineAddressRulerColumn.class, EventpointsAnnotationRulerColumn.class }) {
-			org.eclipse.swt.widgets.Control control = ((org.eclipse.ui.texteditor.rulers.AbstractContributedRulerColumn) Workbench.column(editor, type)).getControl();
-			assertNotNull(type.getSimpleName(), control);
-			assertFalse(type.getSimpleName(), control.isDisposed());
+			Control control = Workbench.<AbstractContributedRulerColumn>column(editor, type, false).getControl();
+			assertFalse(type.getSimpleName(), control == null || control.isDisposed());
 		}
 	}
 }
