@@ -30,13 +30,13 @@ public class ModelTest {
 
 	@Test
 	public void oneLookupPerLineIsInFlight() {
-		EditorObject editor = new EditorObject("app/main.c", container("1")); //$NON-NLS-1$ //$NON-NLS-2$
+		EditorObject editor = new EditorObject("app/main.c", container("1"));
 		assertFalse(editor.testAndSetJobInProgress(3));
 		assertTrue(editor.testAndSetJobInProgress(3));
 		assertFalse(editor.testAndSetJobInProgress(4));
 		editor.clearSetJobInProgress(3);
 		assertFalse(editor.testAndSetJobInProgress(3));
-		editor.addAddress(3, "0x10"); //$NON-NLS-1$
+		editor.addAddress(3, "0x10");
 		editor.clearAddresses();
 		assertNull(editor.getAddress(3));
 		assertFalse(editor.testAndSetJobInProgress(4));
@@ -45,29 +45,29 @@ public class ModelTest {
 	@Test
 	public void editorsAreCachedPerContextAndClearedByName() {
 		EditorObjectManager editors = new EditorObjectManager();
-		IMIContainerDMContext first = container("1"); //$NON-NLS-1$
-		EditorObject main = editors.getEditor("app/main.c", first); //$NON-NLS-1$
-		EditorObject mainInSecond = editors.getEditor("app/main.c", container("2")); //$NON-NLS-1$ //$NON-NLS-2$
-		EditorObject other = editors.getEditor("app/other.c", first); //$NON-NLS-1$
-		assertSame(main, editors.getEditor("app/main.c", first)); //$NON-NLS-1$
+		IMIContainerDMContext first = container("1");
+		EditorObject main = editors.getEditor("app/main.c", first);
+		EditorObject mainInSecond = editors.getEditor("app/main.c", container("2"));
+		EditorObject other = editors.getEditor("app/other.c", first);
+		assertSame(main, editors.getEditor("app/main.c", first));
 		assertNotSame(main, mainInSecond);
 		for (EditorObject editor : new EditorObject[] { main, mainInSecond, other })
-			editor.addAddress(1, "0x10"); //$NON-NLS-1$
-		editors.clearEditorAddresses("app/main.c"); //$NON-NLS-1$
+			editor.addAddress(1, "0x10");
+		editors.clearEditorAddresses("app/main.c");
 		assertNull(main.getAddress(1));
 		assertNull(mainInSecond.getAddress(1));
-		assertEquals("0x10", other.getAddress(1)); //$NON-NLS-1$
+		assertEquals("0x10", other.getAddress(1));
 	}
 
 	@Test
 	public void modelsOfAnEndedSessionAreRemovedWhateverTheCase() {
 		SourceLineAddressManager manager = SourceLineAddressManager.getInstance();
-		IMIContainerDMContext ended = container("Session-A"); //$NON-NLS-1$
-		IMIContainerDMContext running = container("session-b"); //$NON-NLS-1$
+		IMIContainerDMContext ended = container("Session-A");
+		IMIContainerDMContext running = container("session-b");
 		SourceLineAddressModel endedModel = manager.getSourceLineAddressModel(ended);
 		SourceLineAddressModel runningModel = manager.getSourceLineAddressModel(running);
 		assertSame(endedModel, manager.getSourceLineAddressModel(ended));
-		manager.removeSourceLineAddressModel("SESSION-a"); //$NON-NLS-1$
+		manager.removeSourceLineAddressModel("SESSION-a");
 		assertNotSame(endedModel, manager.getSourceLineAddressModel(ended));
 		assertSame(runningModel, manager.getSourceLineAddressModel(running));
 	}

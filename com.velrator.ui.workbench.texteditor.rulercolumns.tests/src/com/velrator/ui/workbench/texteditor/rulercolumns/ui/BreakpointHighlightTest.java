@@ -20,12 +20,12 @@ import org.junit.Test;
 
 /** Job 4: breakpoint lines in the theme's highlight colours. */
 public class BreakpointHighlightTest {
-	private static final String ENABLE_KEY = "com.velrator.cdt.debug.ui.breakpoint.breakpointHighlighEnableKey"; //$NON-NLS-1$
-	private static final String BACKGROUND_ID = "com.velrator.ui.workbench.texteditor.rulercolumns.SourceLineAddress.ThemeCategory.highlightBackgroundColor"; //$NON-NLS-1$
+	private static final String ENABLE_KEY = "com.velrator.cdt.debug.ui.breakpoint.breakpointHighlighEnableKey";
+	private static final String BACKGROUND_ID = "com.velrator.ui.workbench.texteditor.rulercolumns.SourceLineAddress.ThemeCategory.highlightBackgroundColor";
 
 	@Test
 	public void breakpointLinesFollowTheHighlightColourAndPreference() throws Exception {
-		IFile file = Workbench.createFile("highlight", "main.c", "int a;\nint b;\nint c;\nint d;\n"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		IFile file = Workbench.createFile("highlight", "main.c", "int a;\nint b;\nint c;\nint d;\n");
 		// Loaded first: when the breakpoint manager loads, it deletes breakpoint markers of no breakpoint.
 		DebugPlugin.getDefault().getBreakpointManager().getBreakpoints();
 		file.createMarker(IBreakpoint.LINE_BREAKPOINT_MARKER).setAttribute(IMarker.LINE_NUMBER, 2);
@@ -37,22 +37,22 @@ public class BreakpointHighlightTest {
 		int[] y = { text.getLinePixel(0) + text.getLineHeight() / 2, text.getLinePixel(1) + text.getLineHeight() / 2,
 				text.getLinePixel(3) + text.getLineHeight() / 2 };
 		RGB plain = Workbench.pixel(column.getControl(), x, y[0]);
-		IEclipsePreferences preferences = InstanceScope.INSTANCE.getNode("com.velrator.cdt.debug.ui.breakpoint"); //$NON-NLS-1$
+		IEclipsePreferences preferences = InstanceScope.INSTANCE.getNode("com.velrator.cdt.debug.ui.breakpoint");
 		ColorRegistry colors = PlatformUI.getWorkbench().getThemeManager().getCurrentTheme().getColorRegistry();
 		try {
-			assertEquals("breakpoint line", new RGB(51, 119, 193), Workbench.pixel(column.getControl(), x, y[1])); //$NON-NLS-1$
-			assertEquals("task line", plain, Workbench.pixel(column.getControl(), x, y[2])); //$NON-NLS-1$
+			assertEquals("breakpoint line", new RGB(51, 119, 193), Workbench.pixel(column.getControl(), x, y[1]));
+			assertEquals("task line", plain, Workbench.pixel(column.getControl(), x, y[2]));
 			assertNotEquals(plain, new RGB(51, 119, 193));
 
 			colors.put(BACKGROUND_ID, new RGB(200, 0, 0));
-			Workbench.assertEventually("the new highlight colour", //$NON-NLS-1$
+			Workbench.assertEventually("the new highlight colour",
 					() -> new RGB(200, 0, 0).equals(Workbench.pixel(column.getControl(), x, y[1])));
 
-			preferences.put(ENABLE_KEY, "false"); //$NON-NLS-1$
-			Workbench.assertEventually("no highlight when it is off", //$NON-NLS-1$
+			preferences.put(ENABLE_KEY, "false");
+			Workbench.assertEventually("no highlight when it is off",
 					() -> plain.equals(Workbench.pixel(column.getControl(), x, y[1])));
 		} finally {
-			preferences.put(ENABLE_KEY, "true"); //$NON-NLS-1$
+			preferences.put(ENABLE_KEY, "true");
 			colors.put(BACKGROUND_ID, new RGB(51, 119, 193));
 		}
 	}

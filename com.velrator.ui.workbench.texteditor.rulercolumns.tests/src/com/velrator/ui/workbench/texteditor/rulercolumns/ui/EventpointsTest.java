@@ -25,7 +25,7 @@ import com.velrator.cdt.debug.adm.monitorpoint.MonitorPoint;
 
 /** Jobs 6, 7 and 8: the eventpoints column and its icons. */
 public class EventpointsTest {
-	private static final String ENABLE = "com.velrator.cdt.debug.eventpoints.eventpointEnable"; //$NON-NLS-1$
+	private static final String ENABLE = "com.velrator.cdt.debug.eventpoints.eventpointEnable";
 
 	private static void mark(IFile file, String type, int line, String attribute, Object value) throws Exception {
 		IMarker marker = file.createMarker(type);
@@ -35,25 +35,25 @@ public class EventpointsTest {
 
 	@Test
 	public void drawsOnlyEventpointTimerAndMonitorPointIcons() throws Exception {
-		IFile file = Workbench.createFile("eventpoints", "main.c", "a\nb\nc\nd\ne\nf\ng\n"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-		mark(file, "com.velrator.cdt.debug.eventpoints.eventpointMarker", 1, ENABLE, true); //$NON-NLS-1$
-		mark(file, "com.velrator.cdt.debug.eventpoints.timerStartMarker", 2, ENABLE, false); //$NON-NLS-1$
-		mark(file, "com.velrator.cdt.debug.eventpoints.timerStopMarker", 3, ENABLE, true); //$NON-NLS-1$
+		IFile file = Workbench.createFile("eventpoints", "main.c", "a\nb\nc\nd\ne\nf\ng\n");
+		mark(file, "com.velrator.cdt.debug.eventpoints.eventpointMarker", 1, ENABLE, true);
+		mark(file, "com.velrator.cdt.debug.eventpoints.timerStartMarker", 2, ENABLE, false);
+		mark(file, "com.velrator.cdt.debug.eventpoints.timerStopMarker", 3, ENABLE, true);
 		mark(file, MonitorPoint.MARKER_TYPE, 4, MonitorPoint.ENABLED, true);
-		mark(file, IMarker.BOOKMARK, 5, IMarker.MESSAGE, "bookmark"); //$NON-NLS-1$
-		mark(file, IMarker.TASK, 6, IMarker.MESSAGE, "task"); //$NON-NLS-1$
+		mark(file, IMarker.BOOKMARK, 5, IMarker.MESSAGE, "bookmark");
+		mark(file, IMarker.TASK, 6, IMarker.MESSAGE, "task");
 		ITextEditor editor = Workbench.openTextEditor(file);
 		Control control = Workbench.<AbstractContributedRulerColumn>column(editor, EventpointsAnnotationRulerColumn.class, false).getControl();
 		StyledText text = ((CompositeRuler) editor.getAdapter(IVerticalRulerInfo.class)).getTextViewer().getTextWidget();
 		RGB background = Workbench.pixel(control, 8, text.getLinePixel(6) + text.getLineHeight() / 2);
 		RGB[] icons = { new RGB(0, 160, 0), new RGB(128, 128, 192), new RGB(208, 0, 0), new RGB(240, 144, 0), background, background };
 		for (int line = 0; line < icons.length; line++)
-			assertEquals("line " + (line + 1), icons[line], Workbench.pixel(control, 8, text.getLinePixel(line) + text.getLineHeight() / 2)); //$NON-NLS-1$
+			assertEquals("line " + (line + 1), icons[line], Workbench.pixel(control, 8, text.getLinePixel(line) + text.getLineHeight() / 2));
 	}
 
 	@Test
 	public void iconsAreDisabledUnlessEnabledAndMissingWithoutAMarker() throws Exception {
-		IFile file = Workbench.createFile("eventpoints", "providers.c", "a\n"); //$NON-NLS-1$ //$NON-NLS-2$
+		IFile file = Workbench.createFile("eventpoints", "providers.c", "a\n");
 		IAnnotationImageProvider[] providers = { new EventpointsAnnotationImageProvider(),
 				new TimerStartEventpointAnnotationImageProvider(), new TimerStopEventpointAnnotationProvider(),
 				new MonitorPointAnnotationImageProvider() };
@@ -70,9 +70,9 @@ public class EventpointsTest {
 			String provider = providers[i].getClass().getSimpleName();
 			assertNotNull(provider, enabled);
 			assertNotSame(provider, enabled, disabled);
-			assertSame(provider + ", attribute missing", disabled, providers[i].getManagedImage(annotations[2])); //$NON-NLS-1$
-			assertNull(provider + ", deleted marker", providers[i].getManagedImage(annotations[3])); //$NON-NLS-1$
-			assertNull(provider + ", no marker", providers[i].getManagedImage(new Annotation(false))); //$NON-NLS-1$
+			assertSame(provider + ", attribute missing", disabled, providers[i].getManagedImage(annotations[2]));
+			assertNull(provider + ", deleted marker", providers[i].getManagedImage(annotations[3]));
+			assertNull(provider + ", no marker", providers[i].getManagedImage(new Annotation(false)));
 		}
 	}
 }

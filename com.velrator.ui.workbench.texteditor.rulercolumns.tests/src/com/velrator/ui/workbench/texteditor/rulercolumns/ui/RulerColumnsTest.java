@@ -11,7 +11,7 @@ public class RulerColumnsTest {
 
 	@Test
 	public void bothColumnsAreInTheTextEditor() throws Exception {
-		ITextEditor editor = Workbench.openTextEditor(Workbench.createFile("columns", "main.c", "int main(void)\n{\n}\n")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		ITextEditor editor = Workbench.openTextEditor(Workbench.createFile("columns", "main.c", "int main(void)\n{\n}\n"));
 		for (Class<?> type : new Class<?>[] { SourceLineAddressRulerColumn.class, EventpointsAnnotationRulerColumn.class }) {
 			Control control = Workbench.<AbstractContributedRulerColumn>column(editor, type, false).getControl();
 			assertFalse(type.getSimpleName(), control == null || control.isDisposed());

@@ -33,9 +33,9 @@ import com.velrator.ui.workbench.texteditor.rulercolumns.model.SourceLineAddress
 
 /** Jobs 1, 2, 3 and 5: a program built with gcc -g, debugged with the stand-in debugger. */
 public class SourceLineAddressTest {
-	private static final String SOURCE = "#include <stdio.h>\n\nstatic int square(int x)\n{\n\treturn x * x;\n}\n\n" //$NON-NLS-1$
-			+ "int main(void)\n{\n\tint total = 0;\n\tfor (int i = 0; i < 3; i++)\n\t\ttotal += square(i);\n" //$NON-NLS-1$
-			+ "\tprintf(\"%d\\n\", total);\n\treturn 0;\n}\n"; //$NON-NLS-1$
+	private static final String SOURCE = "#include <stdio.h>\n\nstatic int square(int x)\n{\n\treturn x * x;\n}\n\n"
+			+ "int main(void)\n{\n\tint total = 0;\n\tfor (int i = 0; i < 3; i++)\n\t\ttotal += square(i);\n"
+			+ "\tprintf(\"%d\\n\", total);\n\treturn 0;\n}\n";
 
 	private IFile source;
 	private ITextEditor editor;
@@ -43,8 +43,8 @@ public class SourceLineAddressTest {
 
 	@Before
 	public void openSource() throws Exception {
-		DebugUITools.getPreferenceStore().setValue("org.eclipse.debug.ui.switch_to_perspective", "never"); //$NON-NLS-1$ //$NON-NLS-2$
-		source = Workbench.createFile("debugged", "main.c", SOURCE); //$NON-NLS-1$ //$NON-NLS-2$
+		DebugUITools.getPreferenceStore().setValue("org.eclipse.debug.ui.switch_to_perspective", "never");
+		source = Workbench.createFile("debugged", "main.c", SOURCE);
 		editor = Workbench.openTextEditor(source);
 		column = Workbench.column(editor, SourceLineAddressRulerColumn.class, true);
 	}
@@ -60,7 +60,7 @@ public class SourceLineAddressTest {
 
 	private IFile build(String name, String... options) throws Exception {
 		File directory = source.getLocation().toFile().getParentFile();
-		ProcessBuilder gcc = new ProcessBuilder("gcc", "-g", "-O0", "-o", name, "main.c").directory(directory).inheritIO(); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+		ProcessBuilder gcc = new ProcessBuilder("gcc", "-g", "-O0", "-o", name, "main.c").directory(directory).inheritIO();
 		gcc.command().addAll(2, java.util.List.of(options));
 		assertEquals(0, gcc.start().waitFor());
 		source.getProject().refreshLocal(IResource.DEPTH_ONE, null);
@@ -75,18 +75,18 @@ public class SourceLineAddressTest {
 	@Test
 	public void showsEachLinesStartAddressWhileDebugging() throws Exception {
 		for (int line = 0; line < 15; line++)
-			assertEquals("", column.createDisplayString(line)); //$NON-NLS-1$
+			assertEquals("", column.createDisplayString(line));
 		assertEquals(9, column.computeNumberOfDigits());
 
-		debug(build("prog")); //$NON-NLS-1$
-		Workbench.assertEventually("an address on the return line", () -> !column.createDisplayString(4).isEmpty()); //$NON-NLS-1$
-		assertTrue(column.createDisplayString(4), column.createDisplayString(4).matches("0000[0-9a-f]{4}")); //$NON-NLS-1$
-		assertEquals("", column.createDisplayString(1)); //$NON-NLS-1$
-		Workbench.assertEventually("as wide as a 64-bit address", () -> column.computeNumberOfDigits() == 17); //$NON-NLS-1$
+		debug(build("prog"));
+		Workbench.assertEventually("an address on the return line", () -> !column.createDisplayString(4).isEmpty());
+		assertTrue(column.createDisplayString(4), column.createDisplayString(4).matches("0000[0-9a-f]{4}"));
+		assertEquals("", column.createDisplayString(1));
+		Workbench.assertEventually("as wide as a 64-bit address", () -> column.computeNumberOfDigits() == 17);
 
 		EditorObject cache = SourceLineAddressManager.getInstance().getSourceLineAddressModel(container())
-				.getEditor("debugged/main.c", container()); //$NON-NLS-1$
-		String[][] formats = { { "0x1234", "00001234" }, { "0x123456789abc", "\u20266789abc" }, { "", "" }, { "abcd", "0000abcd" } }; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$
+				.getEditor("debugged/main.c", container());
+		String[][] formats = { { "0x1234", "00001234" }, { "0x123456789abc", "\u20266789abc" }, { "", "" }, { "abcd", "0000abcd" } };
 		for (int i = 0; i < formats.length; i++) {
 			cache.addAddress(101 + i, formats[i][0]);
 			assertEquals(formats[i][0], formats[i][1], column.createDisplayString(100 + i));
@@ -100,10 +100,10 @@ public class SourceLineAddressTest {
 
 	@Test
 	public void cutsLongAddressesAndShowsThemWholeInTheTooltip() throws Exception {
-		debug(build("high", "-Wl,-Ttext-segment=0x123400000")); //$NON-NLS-1$ //$NON-NLS-2$
-		Workbench.assertEventually("an address on the return line", () -> !column.createDisplayString(4).isEmpty()); //$NON-NLS-1$
+		debug(build("high", "-Wl,-Ttext-segment=0x123400000"));
+		Workbench.assertEventually("an address on the return line", () -> !column.createDisplayString(4).isEmpty());
 		String shown = column.createDisplayString(4);
-		assertTrue(shown, shown.matches("\u2026340[0-9a-f]{4}")); //$NON-NLS-1$
+		assertTrue(shown, shown.matches("\u2026340[0-9a-f]{4}"));
 
 		Control control = column.getControl();
 		Event event = new Event();
@@ -112,26 +112,26 @@ public class SourceLineAddressTest {
 		control.notifyListeners(SWT.MouseDown, event);
 		control.notifyListeners(SWT.MouseUp, event);
 		control.notifyListeners(SWT.MouseMove, event);
-		assertEquals("0x12" + shown.substring(1), control.getToolTipText()); //$NON-NLS-1$
+		assertEquals("0x12" + shown.substring(1), control.getToolTipText());
 	}
 
 	@Test
 	public void looksAddressesUpAgainAfterADownloadAndDropsThemWithTheSession() throws Exception {
-		debug(build("prog")); //$NON-NLS-1$
-		Workbench.assertEventually("an address on main's first line", () -> !column.createDisplayString(9).isEmpty()); //$NON-NLS-1$
+		debug(build("prog"));
+		Workbench.assertEventually("an address on main's first line", () -> !column.createDisplayString(9).isEmpty());
 		String before = column.createDisplayString(9);
 
-		Workbench.createFile("debugged", "main.c", SOURCE.replace("return x * x;", "return x * x + x * 3;")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-		debug(build("prog")); //$NON-NLS-1$
+		Workbench.createFile("debugged", "main.c", SOURCE.replace("return x * x;", "return x * x + x * 3;"));
+		debug(build("prog"));
 		Workbench.assertEventually("the new program's address", () -> !column.createDisplayString(9).equals(before)
 				&& !column.createDisplayString(9).isEmpty());
 		ILaunch[] launches = DebugPlugin.getDefault().getLaunchManager().getLaunches();
-		assertEquals("loaded into the running session", 1, launches.length); //$NON-NLS-1$
+		assertEquals("loaded into the running session", 1, launches.length);
 
 		IMIContainerDMContext container = container();
 		SourceLineAddressModel model = SourceLineAddressManager.getInstance().getSourceLineAddressModel(container);
 		launches[0].terminate();
-		Workbench.assertEventually("blank once terminated", () -> column.createDisplayString(9).isEmpty()); //$NON-NLS-1$
+		Workbench.assertEventually("blank once terminated", () -> column.createDisplayString(9).isEmpty());
 		assertNotSame(model, SourceLineAddressManager.getInstance().getSourceLineAddressModel(container));
 	}
 }

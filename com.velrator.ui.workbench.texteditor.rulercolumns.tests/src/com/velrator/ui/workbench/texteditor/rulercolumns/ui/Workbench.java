@@ -44,7 +44,7 @@ class Workbench {
 	static ITextEditor openTextEditor(IFile file) throws Exception {
 		IWorkbenchPage page = PlatformUI.getWorkbench().getWorkbenchWindows()[0].getActivePage();
 		page.closeAllEditors(false);
-		ITextEditor editor = (ITextEditor) IDE.openEditor(page, file, "org.eclipse.ui.DefaultTextEditor"); //$NON-NLS-1$
+		ITextEditor editor = (ITextEditor) IDE.openEditor(page, file, "org.eclipse.ui.DefaultTextEditor");
 		waitFor(() -> false, 500);
 		return editor;
 	}
@@ -56,14 +56,14 @@ class Workbench {
 			Object column = columns.next();
 			if (type.isInstance(column)) {
 				if (delegate) {
-					Field field = type.getDeclaredField("delegate"); //$NON-NLS-1$
+					Field field = type.getDeclaredField("delegate");
 					field.setAccessible(true);
 					column = field.get(column);
 				}
 				return (T) column;
 			}
 		}
-		throw new AssertionError("no " + type.getSimpleName() + " in the ruler"); //$NON-NLS-1$ //$NON-NLS-2$
+		throw new AssertionError("no " + type.getSimpleName() + " in the ruler");
 	}
 
 	/** The colour the control paints at a point. */
