@@ -2,6 +2,7 @@ package com.velrator.ui.workbench.texteditor.rulercolumns.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IMarker;
@@ -40,6 +41,8 @@ public class BreakpointHighlightTest {
 		IEclipsePreferences preferences = InstanceScope.INSTANCE.getNode("com.velrator.cdt.debug.ui.breakpoint");
 		ColorRegistry colors = PlatformUI.getWorkbench().getThemeManager().getCurrentTheme().getColorRegistry();
 		try {
+			assertTrue("the theme defines the colours", colors.hasValueFor(BACKGROUND_ID)
+					&& colors.hasValueFor(BACKGROUND_ID.replace("Background", "Foreground")));
 			assertEquals("breakpoint line", new RGB(51, 119, 193), Workbench.pixel(column.getControl(), x, y[1]));
 			assertEquals("task line", plain, Workbench.pixel(column.getControl(), x, y[2]));
 			assertNotEquals(plain, new RGB(51, 119, 193));
