@@ -18,7 +18,6 @@ import org.eclipse.cdt.dsf.service.DsfServicesTracker;
 import org.eclipse.cdt.dsf.service.DsfSession;
 import org.eclipse.cdt.dsf.ui.viewmodel.datamodel.IDMVMContext;
 import org.eclipse.core.runtime.CoreException;
-import org.eclipse.core.runtime.ListenerList;
 import org.eclipse.core.runtime.PlatformObject;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.debug.core.DebugEvent;
@@ -27,7 +26,6 @@ import org.eclipse.debug.core.ILaunch;
 import org.eclipse.debug.core.model.IProcess;
 import org.eclipse.debug.core.model.IStreamsProxy;
 import org.eclipse.debug.ui.DebugUITools;
-import org.eclipse.debug.ui.contexts.DebugContextEvent;
 import org.eclipse.debug.ui.contexts.IDebugContextListener;
 import org.eclipse.debug.ui.contexts.IDebugContextProvider;
 import org.eclipse.jface.viewers.ISelection;
@@ -82,7 +80,6 @@ public class ProgramSession extends PlatformObject implements IProcess, IDMVMCon
 	private final IDMContext threadContext;
 	private final List<ServiceRegistration<?>> services = new ArrayList<>();
 	private final Map<String, String> attributes = new HashMap<>();
-	private final ListenerList<IDebugContextListener> contextListeners = new ListenerList<>();
 	private IWorkbenchWindow window;
 	private volatile boolean terminated;
 
@@ -141,14 +138,13 @@ public class ProgramSession extends PlatformObject implements IProcess, IDMVMCon
 		return terminated ? StructuredSelection.EMPTY : new StructuredSelection(this);
 	}
 
+	/** The context does not change while the provider is registered: it is removed on terminate. */
 	@Override
 	public void addDebugContextListener(IDebugContextListener listener) {
-		contextListeners.add(listener);
 	}
 
 	@Override
 	public void removeDebugContextListener(IDebugContextListener listener) {
-		contextListeners.remove(listener);
 	}
 
 	@Override
@@ -168,8 +164,6 @@ public class ProgramSession extends PlatformObject implements IProcess, IDMVMCon
 			return;
 		terminated = true;
 		Display.getDefault().syncExec(() -> {
-			DebugContextEvent cleared = new DebugContextEvent(this, StructuredSelection.EMPTY, DebugContextEvent.ACTIVATED);
-			contextListeners.forEach(listener -> listener.debugContextChanged(cleared));
 			if (window != null)
 				DebugUITools.getDebugContextManager().getContextService(window).removeDebugContextProvider(this);
 		});
