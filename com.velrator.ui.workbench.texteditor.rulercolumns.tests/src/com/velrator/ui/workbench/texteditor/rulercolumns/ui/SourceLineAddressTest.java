@@ -5,11 +5,18 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.eclipse.cdt.dsf.datamodel.DMContexts;
 import org.eclipse.cdt.dsf.mi.service.IMIContainerDMContext;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IResource;
+import org.eclipse.core.runtime.ILogListener;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.ILaunch;
 import org.eclipse.debug.core.ILaunchManager;
@@ -20,13 +27,18 @@ import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.ide.IDE;
 import org.eclipse.ui.texteditor.ITextEditor;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.osgi.framework.ServiceReference;
 
 import com.velrator.cdt.dsf.gdb.launch.ProgramLaunch;
 import com.velrator.cdt.dsf.gdb.launch.ProgramSession;
+import com.velrator.cdt.dsf.gdb.service.IReverseLookup;
+import com.velrator.ui.workbench.texteditor.rulercolumns.Activator;
 import com.velrator.ui.workbench.texteditor.rulercolumns.model.EditorObject;
 import com.velrator.ui.workbench.texteditor.rulercolumns.model.SourceLineAddressManager;
 import com.velrator.ui.workbench.texteditor.rulercolumns.model.SourceLineAddressModel;
@@ -83,6 +95,9 @@ public class SourceLineAddressTest {
 		assertTrue(column.createDisplayString(4), column.createDisplayString(4).matches("0000[0-9a-f]{4}"));
 		assertEquals("", column.createDisplayString(1));
 		Workbench.assertEventually("as wide as a 64-bit address", () -> column.computeNumberOfDigits() == 17);
+		ServiceReference<IReverseLookup> lookup = Activator.getBundleContext().getServiceReference(IReverseLookup.class);
+		Workbench.assertEventually("each lookup releases the service", () -> lookup.getUsingBundles() == null
+				|| !Arrays.asList(lookup.getUsingBundles()).contains(Activator.getBundleContext().getBundle()));
 
 		EditorObject cache = SourceLineAddressManager.getInstance().getSourceLineAddressModel(container())
 				.getEditor("debugged/main.c", container());
@@ -117,6 +132,13 @@ public class SourceLineAddressTest {
 
 	@Test
 	public void looksAddressesUpAgainAfterADownloadAndDropsThemWithTheSession() throws Exception {
+		// Another editor behind this one, whose column has not painted during the session.
+		IWorkbenchPage page = editor.getSite().getPage();
+		IDE.openEditor(page, Workbench.createFile("debugged", "other.c", "int other;\n"), "org.eclipse.ui.DefaultTextEditor");
+		page.activate(editor);
+		List<IStatus> errors = new ArrayList<>();
+		ILogListener log = (status, plugin) -> errors.add(status);
+		Platform.addLogListener(log);
 		debug(build("prog"));
 		Workbench.assertEventually("an address on main's first line", () -> !column.createDisplayString(9).isEmpty());
 		String before = column.createDisplayString(9);
@@ -125,6 +147,8 @@ public class SourceLineAddressTest {
 		debug(build("prog"));
 		Workbench.assertEventually("the new program's address", () -> !column.createDisplayString(9).equals(before)
 				&& !column.createDisplayString(9).isEmpty());
+		Platform.removeLogListener(log);
+		assertTrue(errors.toString(), errors.isEmpty());
 		ILaunch[] launches = DebugPlugin.getDefault().getLaunchManager().getLaunches();
 		assertEquals("loaded into the running session", 1, launches.length);
 
@@ -133,5 +157,19 @@ public class SourceLineAddressTest {
 		launches[0].terminate();
 		Workbench.assertEventually("blank once terminated", () -> column.createDisplayString(9).isEmpty());
 		assertNotSame(model, SourceLineAddressManager.getInstance().getSourceLineAddressModel(container));
+	}
+
+	@Test
+	public void aClosedEditorsColumnIsReleased() throws Exception {
+		debug(build("prog"));
+		Workbench.assertEventually("an address on the return line", () -> !column.createDisplayString(4).isEmpty());
+		WeakReference<SourceLineAddressColumn> closed = new WeakReference<>(column);
+		column = null;
+		editor.getSite().getPage().closeAllEditors(false);
+		editor = null;
+		Workbench.assertEventually("released once closed", () -> {
+			System.gc();
+			return closed.get() == null;
+		});
 	}
 }

@@ -33,7 +33,9 @@ public class EditorObject {
 
 	public void clearAddresses() {
 		addresses.clear();
-		jobInProgress.clear();
+		synchronized (jobInProgress) {
+			jobInProgress.clear();
+		}
 	}
 
 	/**

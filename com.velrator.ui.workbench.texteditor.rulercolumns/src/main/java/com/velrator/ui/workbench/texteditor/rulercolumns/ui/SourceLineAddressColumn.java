@@ -83,8 +83,6 @@ public class SourceLineAddressColumn extends LineNumberRulerColumn
 
     private int maxAddressLengthForTarget;
 
-    private DsfServicesTracker fServicesTracker;
-
 	private String currentSessionID = null;
 
 	private SourceLineAddressModel currentSourceLineAddressModel;
@@ -103,11 +101,13 @@ public class SourceLineAddressColumn extends LineNumberRulerColumn
 
 	private IPropertyChangeListener fHighlighColorPrefListener;
 
+	private IPropertyChangeListener fEditorColorPrefListener;
+
     private Color fBackground;
 
     private Color fHighlightBackground;
     private static final String HIGHLIGHT_BACKGROUND_COLOR_ID = "com.velrator.ui.workbench.texteditor.rulercolumns.SourceLineAddress.ThemeCategory.highlightBackgroundColor"; //$NON-NLS-1$
-    private static final Color HIGHLIGHT_BACKGROUND_COLOR_DEFAULT = new Color(Display.getCurrent(),
+    private final Color HIGHLIGHT_BACKGROUND_COLOR_DEFAULT = new Color(Display.getCurrent(),
 			new RGB(0x33, 0x77, 0xc1));
     private Color fForeground;
     private Color fHighlightForeground;
@@ -133,6 +133,10 @@ public class SourceLineAddressColumn extends LineNumberRulerColumn
 		DsfSession.removeSessionStartedListener(this);
 		DsfSession.removeSessionEndedListener(this);
 		DebugUITools.getDebugContextManager().removeDebugContextListener(this);
+		// The service event listener that updateDebugContext added to the current session.
+		final DsfSession session = currentSessionID == null ? null : DsfSession.getSession(currentSessionID);
+		if (session != null)
+			session.getExecutor().execute(() -> session.removeServiceEventListener(this));
         if (fAnnotationModel != null)
             fAnnotationModel.removeAnnotationModelListener(this);
 		disposeBreakpointHighlight();
@@ -275,8 +279,9 @@ public class SourceLineAddressColumn extends LineNumberRulerColumn
 						// Only one lookup per line is in flight at a time. Repeated paints while a
 						// request is pending do not start another one.
 						if (!editorObject.testAndSetJobInProgress(gdbLineNo)) {
-                            fServicesTracker = new DsfServicesTracker(Activator.getBundleContext(),
-                                    currentSessionID);
+                            final DsfServicesTracker fServicesTracker = new DsfServicesTracker(
+                                    Activator.getBundleContext(), currentSessionID);
+                            final IMIContainerDMContext containerContext = mIContainerDMContext;
 
                             DataRequestMonitor<String> drm = new DataRequestMonitor<String>(
                                     session.getExecutor(), null) {
@@ -311,14 +316,15 @@ public class SourceLineAddressColumn extends LineNumberRulerColumn
                             final DataRequestMonitor<String> drmFinal = drm;
 
                             // The service lookup and the request must run on the session's DSF
-                            // executor thread.
+                            // executor thread. The tracker is disposed right after the request is
+                            // made, and the context is the one the line's cache belongs to.
                             session.getExecutor().execute(new DsfRunnable() {
                                 public void run() {
 
                                     IReverseLookup rLookup = fServicesTracker
                                             .getService(IReverseLookup.class);
-									if (rLookup != null && mIContainerDMContext != null)
-										rLookup.getLineStartAddress(mIContainerDMContext, editorName, gdbLineNo, drmFinal);
+									if (rLookup != null && containerContext != null)
+										rLookup.getLineStartAddress(containerContext, editorName, gdbLineNo, drmFinal);
 									else {
                                         // The monitor is cancelled and completed with a CANCEL
                                         // status so handleCompleted still runs and clears the
@@ -328,6 +334,7 @@ public class SourceLineAddressColumn extends LineNumberRulerColumn
                                                 "com.velrator.ui.workbench.texteditor.rulercolumns",
                                                 "job not launched"));
                                     }
+                                    fServicesTracker.dispose();
                                 }
                             });
                         }
@@ -458,7 +465,8 @@ public class SourceLineAddressColumn extends LineNumberRulerColumn
                 // shown truncated with an ellipsis.
                 if (address != null && address.length() > DEFAULT_COLUMN_WIDTH + 2) { // +2 for characters "0x"
                     getControl().setToolTipText(address);
-                }
+                } else
+                    getControl().setToolTipText(null);
             }
         });
         return parent;
@@ -474,7 +482,7 @@ public class SourceLineAddressColumn extends LineNumberRulerColumn
             updateForegroundColor(store);
             updateBackgroundColor(store);
 
-            store.addPropertyChangeListener(event -> {
+            fEditorColorPrefListener = event -> {
                 if (event.getProperty().equals(FG_COLOR_KEY)) {
                     updateForegroundColor(store);
                     redraw();
@@ -483,7 +491,8 @@ public class SourceLineAddressColumn extends LineNumberRulerColumn
                     updateBackgroundColor(store);
                     redraw();
                 }
-            });
+            };
+            store.addPropertyChangeListener(fEditorColorPrefListener);
         }
 
         // Background and foreground for breakpoint highlighting from the current theme
@@ -531,6 +540,7 @@ public class SourceLineAddressColumn extends LineNumberRulerColumn
 
     private void disposeBreakpointHighlight() {
         HIGHLIGHT_BACKGROUND_COLOR_DEFAULT.dispose();
+        EditorsUI.getPreferenceStore().removePropertyChangeListener(fEditorColorPrefListener);
 		getBreakpointHighlightPreferences().removePreferenceChangeListener(fBreakpointHighlightPrefListener);
         PlatformUI.getWorkbench().getThemeManager().removePropertyChangeListener(fHighlighColorPrefListener);
     }
@@ -591,8 +601,9 @@ public class SourceLineAddressColumn extends LineNumberRulerColumn
     @DsfServiceEventHandler
     public void handleEvent(final GdbCommandMonitor.ITargetDownloadCompleteDMEvent event) {
         // A completed target download invalidates this editor's cached addresses, so the next
-        // paint looks them up again.
-        currentSourceLineAddressModel.clearAddresses(editorName);
+        // paint looks them up again. A column that has not painted during a session has no model yet.
+        if (currentSourceLineAddressModel != null)
+            currentSourceLineAddressModel.clearAddresses(editorName);
         Display.getDefault().asyncExec(new Runnable() {
             public void run() {
                 redraw();
@@ -674,10 +685,8 @@ public class SourceLineAddressColumn extends LineNumberRulerColumn
 
     @Override
     public void modelChanged(IAnnotationModel model) {
-        Iterator<Annotation> iter = model.getAnnotationIterator();
-		// Redraws only when the model contains at least one annotation.
-		if (iter.hasNext())
-			postRedraw();
+		// Redraws on every change, also when the last annotation, such as a breakpoint, was removed.
+		postRedraw();
 	}
 
     @Override
