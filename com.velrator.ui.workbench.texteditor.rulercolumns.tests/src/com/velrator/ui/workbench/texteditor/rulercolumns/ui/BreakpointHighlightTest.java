@@ -19,7 +19,7 @@ import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.texteditor.ITextEditor;
 import org.junit.Test;
 
-/** Job 4: breakpoint lines in the theme's highlight colours. */
+/** Breakpoint lines in the theme's highlight colours. */
 public class BreakpointHighlightTest {
 	private static final String ENABLE_KEY = "com.velrator.cdt.debug.ui.breakpoint.breakpointHighlighEnableKey";
 	private static final String BACKGROUND_ID = "com.velrator.ui.workbench.texteditor.rulercolumns.SourceLineAddress.ThemeCategory.highlightBackgroundColor";

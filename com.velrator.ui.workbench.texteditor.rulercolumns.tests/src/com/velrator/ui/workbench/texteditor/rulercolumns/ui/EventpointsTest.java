@@ -23,7 +23,7 @@ import org.junit.Test;
 
 import com.velrator.cdt.debug.adm.monitorpoint.MonitorPoint;
 
-/** Jobs 6, 7 and 8: the eventpoints column and its icons. */
+/** The eventpoints column and its icons. */
 public class EventpointsTest {
 	private static final String ENABLE = "com.velrator.cdt.debug.eventpoints.eventpointEnable";
 

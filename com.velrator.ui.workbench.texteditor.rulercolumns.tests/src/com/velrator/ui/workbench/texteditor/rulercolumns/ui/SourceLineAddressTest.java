@@ -43,7 +43,7 @@ import com.velrator.ui.workbench.texteditor.rulercolumns.model.EditorObject;
 import com.velrator.ui.workbench.texteditor.rulercolumns.model.SourceLineAddressManager;
 import com.velrator.ui.workbench.texteditor.rulercolumns.model.SourceLineAddressModel;
 
-/** Jobs 1, 2, 3 and 5: a program built with gcc -g, debugged with the stand-in debugger. */
+/** The address column: a program built with gcc -g, debugged with the stand-in debugger. */
 public class SourceLineAddressTest {
 	private static final String SOURCE = "#include <stdio.h>\n\nstatic int square(int x)\n{\n\treturn x * x;\n}\n\n"
 			+ "int main(void)\n{\n\tint total = 0;\n\tfor (int i = 0; i < 3; i++)\n\t\ttotal += square(i);\n"
