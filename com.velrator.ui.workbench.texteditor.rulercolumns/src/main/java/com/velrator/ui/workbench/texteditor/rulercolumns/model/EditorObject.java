@@ -8,13 +8,13 @@ import org.eclipse.cdt.dsf.mi.service.IMIContainerDMContext;
 
 public class EditorObject {
 	private String editorName;
-	private IMIContainerDMContext mIContainerDMContext;
+	private IMIContainerDMContext containerContext;
 	private Map<Integer, String> addresses;
 	private Map<Integer, Boolean> jobInProgress; 
 
 	public EditorObject(String editorName, IMIContainerDMContext ctx) {
 		this.editorName = editorName;
-		this.mIContainerDMContext = ctx;
+		this.containerContext = ctx;
 		this.addresses = new ConcurrentHashMap<Integer, String>();
 		jobInProgress = new HashMap<Integer, Boolean>();
 	}

@@ -19,10 +19,10 @@ public class SourceLineAddressModel {
 	    editors = new EditorObjectManager();
 	    // Starts an asynchronous lookup. The maximum length reads as 0 until it completes, and
 	    // stays 0 if there is no session, no service, or null data.
-	    getMaximumAddressForTarget(ctx);
+	    requestMaxAddressSizeForTarget(ctx);
 	}
 	
-    private void getMaximumAddressForTarget(IDMContext ctx) {
+    private void requestMaxAddressSizeForTarget(IDMContext ctx) {
         String sessionId = ctx.getSessionId();
         DsfSession session = DsfSession.getSession(sessionId);
         if (session != null) {
@@ -42,11 +42,11 @@ public class SourceLineAddressModel {
             session.getExecutor().execute(new DsfRunnable() {
                 @Override
                 public void run() {
-                    DsfServicesTracker fServicesTracker = new DsfServicesTracker( Activator.getBundleContext(), session.getId() );
-                    DebugDataService debugDataService = (DebugDataService) fServicesTracker.getService(IDebugDataService.class);
+                    DsfServicesTracker servicesTracker = new DsfServicesTracker( Activator.getBundleContext(), session.getId() );
+                    DebugDataService debugDataService = (DebugDataService) servicesTracker.getService(IDebugDataService.class);
                     // The tracker is disposed right after the lookup, and the service is used only
                     // inside this runnable.
-                    fServicesTracker.dispose();
+                    servicesTracker.dispose();
                     
                     if ( debugDataService != null ) {
                         debugDataService.getMaxAddressSizeForTarget(drm);

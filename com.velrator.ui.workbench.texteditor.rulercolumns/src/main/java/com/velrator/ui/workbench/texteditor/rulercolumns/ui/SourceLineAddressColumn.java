@@ -87,7 +87,7 @@ public class SourceLineAddressColumn extends LineNumberRulerColumn
 
 	private SourceLineAddressModel currentSourceLineAddressModel;
 	private String editorName;
-	private IMIContainerDMContext mIContainerDMContext;
+	private IMIContainerDMContext currentContainerContext;
 
 	private ITextViewer fCachedTextViewer;
 
@@ -107,7 +107,7 @@ public class SourceLineAddressColumn extends LineNumberRulerColumn
 
     private Color fHighlightBackground;
     private static final String HIGHLIGHT_BACKGROUND_COLOR_ID = "com.velrator.ui.workbench.texteditor.rulercolumns.SourceLineAddress.ThemeCategory.highlightBackgroundColor"; //$NON-NLS-1$
-    private final Color HIGHLIGHT_BACKGROUND_COLOR_DEFAULT = new Color(Display.getCurrent(),
+    private final Color fDefaultHighlightBackground = new Color(Display.getCurrent(),
 			new RGB(0x33, 0x77, 0xc1));
     private Color fForeground;
     private Color fHighlightForeground;
@@ -193,7 +193,7 @@ public class SourceLineAddressColumn extends LineNumberRulerColumn
 
 		// Both values are reset first, so a debug context that is not a DSF context leaves them
 		// null and the column shows blanks.
-		mIContainerDMContext = null;
+		currentContainerContext = null;
 
         String oldSessionID = currentSessionID;
         currentSessionID = null;
@@ -210,7 +210,7 @@ public class SourceLineAddressColumn extends LineNumberRulerColumn
 				IRunControl.IExecutionDMContext executionContext = DMContexts.getAncestorOfType(debugContext,
 						IRunControl.IExecutionDMContext.class);
 				if (executionContext != null)
-					mIContainerDMContext = DMContexts.getAncestorOfType(executionContext,
+					currentContainerContext = DMContexts.getAncestorOfType(executionContext,
 							IMIContainerDMContext.class);
 			}
 		}
@@ -218,21 +218,21 @@ public class SourceLineAddressColumn extends LineNumberRulerColumn
 		// The service event listener moves only when the session id actually changes. Removal and
 		// addition each run on the executor of the session concerned.
 		if (oldSessionID != null && (currentSessionID == null || !oldSessionID.equals(currentSessionID))) {
-            final DsfSession sessionL = DsfSession.getSession(oldSessionID);
-            if (sessionL != null) {
-                sessionL.getExecutor().execute(new DsfRunnable() {
+            final DsfSession oldSession = DsfSession.getSession(oldSessionID);
+            if (oldSession != null) {
+                oldSession.getExecutor().execute(new DsfRunnable() {
                     public void run() {
-                        sessionL.removeServiceEventListener(SourceLineAddressColumn.this);
+                        oldSession.removeServiceEventListener(SourceLineAddressColumn.this);
                     }
                 });
             }
         }
 		if (currentSessionID != null && (oldSessionID == null || !oldSessionID.equals(currentSessionID))) {
-            final DsfSession sessionL = DsfSession.getSession(currentSessionID);
-            if (sessionL != null) {
-                sessionL.getExecutor().execute(new DsfRunnable() {
+            final DsfSession newSession = DsfSession.getSession(currentSessionID);
+            if (newSession != null) {
+                newSession.getExecutor().execute(new DsfRunnable() {
                     public void run() {
-                        sessionL.addServiceEventListener(SourceLineAddressColumn.this, null);
+                        newSession.addServiceEventListener(SourceLineAddressColumn.this, null);
                     }
                 });
             }
@@ -256,7 +256,7 @@ public class SourceLineAddressColumn extends LineNumberRulerColumn
     protected String createDisplayString(int line) {
         String address = BLANK_ADDRESS;
 		// With no container context or session, no lookup is made and every line is blank.
-		if (mIContainerDMContext != null && currentSessionID != null) {
+		if (currentContainerContext != null && currentSessionID != null) {
             DsfSession session = DsfSession.getSession(currentSessionID);
             if (session != null) {
                 // The ruler passes zero-based line numbers while the reverse lookup and the
@@ -264,7 +264,7 @@ public class SourceLineAddressColumn extends LineNumberRulerColumn
                 final int gdbLineNo = line + 1;
 				// The model of the current context. The tooltip and the download-complete handler
 				// read this cached model, and the column is as wide as its target's largest address.
-				currentSourceLineAddressModel = SourceLineAddressManager.getInstance().getSourceLineAddressModel(mIContainerDMContext);
+				currentSourceLineAddressModel = SourceLineAddressManager.getInstance().getSourceLineAddressModel(currentContainerContext);
 				if (maxAddressLengthForTarget != currentSourceLineAddressModel.getMaxAddressLengthForTarget()) {
 					maxAddressLengthForTarget = currentSourceLineAddressModel.getMaxAddressLengthForTarget();
 					updateNumberOfDigits();
@@ -273,15 +273,15 @@ public class SourceLineAddressColumn extends LineNumberRulerColumn
 					postRedraw();
 				}
 				EditorObject editorObject = currentSourceLineAddressModel.getEditor(editorName,
-						mIContainerDMContext);
+						currentContainerContext);
 				if (editorObject != null) {
 					if (editorObject.getAddress(gdbLineNo) == null) {
 						// Only one lookup per line is in flight at a time. Repeated paints while a
 						// request is pending do not start another one.
 						if (!editorObject.testAndSetJobInProgress(gdbLineNo)) {
-                            final DsfServicesTracker fServicesTracker = new DsfServicesTracker(
+                            final DsfServicesTracker servicesTracker = new DsfServicesTracker(
                                     Activator.getBundleContext(), currentSessionID);
-                            final IMIContainerDMContext containerContext = mIContainerDMContext;
+                            final IMIContainerDMContext containerContext = currentContainerContext;
 
                             DataRequestMonitor<String> drm = new DataRequestMonitor<String>(
                                     session.getExecutor(), null) {
@@ -321,7 +321,7 @@ public class SourceLineAddressColumn extends LineNumberRulerColumn
                             session.getExecutor().execute(new DsfRunnable() {
                                 public void run() {
 
-                                    IReverseLookup rLookup = fServicesTracker
+                                    IReverseLookup rLookup = servicesTracker
                                             .getService(IReverseLookup.class);
 									if (rLookup != null && containerContext != null)
 										rLookup.getLineStartAddress(containerContext, editorName, gdbLineNo, drmFinal);
@@ -334,7 +334,7 @@ public class SourceLineAddressColumn extends LineNumberRulerColumn
                                                 "com.velrator.ui.workbench.texteditor.rulercolumns",
                                                 "job not launched"));
                                     }
-                                    fServicesTracker.dispose();
+                                    servicesTracker.dispose();
                                 }
                             });
                         }
@@ -390,7 +390,7 @@ public class SourceLineAddressColumn extends LineNumberRulerColumn
 				if (s.isEmpty())
 					s = EMPTY_ADDRESS_STRING;
 				int indentation = getIndentation(s);
-                int baselineBias = getBaselineBias2(gc, widgetLine);
+                int baselineBias = getBaselineBias(gc, widgetLine);
 
                 gc.setBackground(fHighlightBackground);
                 gc.setForeground(fHighlightForeground);
@@ -433,7 +433,7 @@ public class SourceLineAddressColumn extends LineNumberRulerColumn
         return retVal;
     }
 
-    private int getBaselineBias2(GC gc, int widgetLine) {
+    private int getBaselineBias(GC gc, int widgetLine) {
         int offset = fCachedTextViewer.getTextWidget().getOffsetAtLine(widgetLine);
 
         // ask the widget for the baseline
@@ -457,9 +457,9 @@ public class SourceLineAddressColumn extends LineNumberRulerColumn
         getControl().addMouseMoveListener(e -> {
             // The ruler line is zero-based, hence the +1 for the address lookup.
             int line = parentRuler.getLineOfLastMouseButtonActivity();
-			if (currentSourceLineAddressModel != null && mIContainerDMContext != null) {
+			if (currentSourceLineAddressModel != null && currentContainerContext != null) {
 				EditorObject editorObject = currentSourceLineAddressModel.getEditor(editorName,
-						mIContainerDMContext);
+						currentContainerContext);
 				String address = editorObject.getAddress(line + 1);
                 // The tooltip is set only for addresses longer than 8 digits plus "0x", i.e. those
                 // shown truncated with an ellipsis.
@@ -539,7 +539,7 @@ public class SourceLineAddressColumn extends LineNumberRulerColumn
 	}
 
     private void disposeBreakpointHighlight() {
-        HIGHLIGHT_BACKGROUND_COLOR_DEFAULT.dispose();
+        fDefaultHighlightBackground.dispose();
         EditorsUI.getPreferenceStore().removePropertyChangeListener(fEditorColorPrefListener);
 		getBreakpointHighlightPreferences().removePreferenceChangeListener(fBreakpointHighlightPrefListener);
         PlatformUI.getWorkbench().getThemeManager().removePropertyChangeListener(fHighlighColorPrefListener);
@@ -677,7 +677,7 @@ public class SourceLineAddressColumn extends LineNumberRulerColumn
         Color color = colorRegistry.get(HIGHLIGHT_BACKGROUND_COLOR_ID);
         // Falls back to the built-in default when the theme has no usable color.
         if (color == null || color.isDisposed()) {
-            fHighlightBackground = HIGHLIGHT_BACKGROUND_COLOR_DEFAULT;
+            fHighlightBackground = fDefaultHighlightBackground;
         } else {
             fHighlightBackground = color;
         }
