@@ -1,6 +1,5 @@
 package com.velrator.ui.workbench.texteditor.rulercolumns.model;
 
-import com.velrator.cdt.dsf.gdb.service.DebugDataService;
 import com.velrator.cdt.dsf.gdb.service.IDebugDataService;
 import com.velrator.ui.workbench.texteditor.rulercolumns.Activator;
 
@@ -43,7 +42,7 @@ public class SourceLineAddressModel {
                 @Override
                 public void run() {
                     DsfServicesTracker servicesTracker = new DsfServicesTracker( Activator.getBundleContext(), session.getId() );
-                    DebugDataService debugDataService = (DebugDataService) servicesTracker.getService(IDebugDataService.class);
+                    IDebugDataService debugDataService = servicesTracker.getService(IDebugDataService.class);
                     // The tracker is disposed right after the lookup, and the service is used only
                     // inside this runnable.
                     servicesTracker.dispose();

@@ -313,7 +313,6 @@ public class SourceLineAddressColumn extends LineNumberRulerColumn
                                 }
 
                             };
-                            final DataRequestMonitor<String> drmFinal = drm;
 
                             // The service lookup and the request must run on the session's DSF
                             // executor thread. The tracker is disposed right after the request is
@@ -324,14 +323,13 @@ public class SourceLineAddressColumn extends LineNumberRulerColumn
                                     IReverseLookup rLookup = servicesTracker
                                             .getService(IReverseLookup.class);
 									if (rLookup != null && containerContext != null)
-										rLookup.getLineStartAddress(containerContext, editorName, gdbLineNo, drmFinal);
+										rLookup.getLineStartAddress(containerContext, editorName, gdbLineNo, drm);
 									else {
                                         // The monitor is cancelled and completed with a CANCEL
                                         // status so handleCompleted still runs and clears the
                                         // in-progress flag without storing an address.
-                                        drmFinal.cancel();
-                                        drmFinal.done(new Status(IStatus.CANCEL,
-                                                "com.velrator.ui.workbench.texteditor.rulercolumns",
+                                        drm.cancel();
+                                        drm.done(new Status(IStatus.CANCEL, Activator.PLUGIN_ID,
                                                 "job not launched"));
                                     }
                                     servicesTracker.dispose();
