@@ -98,8 +98,7 @@ public class ProgramSession extends PlatformObject implements IProcess, IDMVMCon
 		BundleContext bundleContext = FrameworkUtil.getBundle(getClass()).getBundleContext();
 		Hashtable<String, String> properties = new Hashtable<>(Map.of(DsfServicesTracker.SESSION_ID_PROPERTY, session.getId()));
 		services.add(bundleContext.registerService(IReverseLookup.class, new ReverseLookup(gdb), properties));
-		services.add(bundleContext.registerService(new String[] { IDebugDataService.class.getName(),
-				DebugDataService.class.getName() }, new DebugDataService(gdb), properties));
+		services.add(bundleContext.registerService(IDebugDataService.class, new DebugDataService(gdb), properties));
 		launch.addProcess(this);
 		download();
 		Display.getDefault().asyncExec(() -> {
