@@ -73,7 +73,7 @@ public class SourceLineAddressTest {
 	private IFile build(String name, String... options) throws Exception {
 		File directory = source.getLocation().toFile().getParentFile();
 		ProcessBuilder gcc = new ProcessBuilder("gcc", "-g", "-O0", "-o", name, "main.c").directory(directory).inheritIO();
-		gcc.command().addAll(2, java.util.List.of(options));
+		gcc.command().addAll(2, List.of(options));
 		assertEquals(0, gcc.start().waitFor());
 		source.getProject().refreshLocal(IResource.DEPTH_ONE, null);
 		return source.getProject().getFile(name);

@@ -16,6 +16,7 @@ import org.eclipse.jface.text.source.IVerticalRulerColumn;
 import org.eclipse.jface.text.source.IVerticalRulerInfo;
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
@@ -72,7 +73,8 @@ class Workbench {
 		GC gc = new GC(image);
 		control.print(gc);
 		gc.dispose();
-		RGB rgb = image.getImageData().palette.getRGB(image.getImageData().getPixel(x, y));
+		ImageData data = image.getImageData();
+		RGB rgb = data.palette.getRGB(data.getPixel(x, y));
 		image.dispose();
 		return rgb;
 	}
